@@ -10,6 +10,6 @@ public class AlphaPacketTypes {
    */
   public final static byte[] GROUP_5_10 = new byte[]{(byte) 0x05, (byte) 0x0A};
   public final static byte[] GROUP_0_1 = new byte[]{(byte) 0x00, (byte) 0x01};
-  public final static byte[] GROUP_8 = new byte[]{(byte) 0x08};
+  public final static byte[] LAST_RESULT_REQUEST = new byte[]{(byte) 0x08};
   public final static byte[] GROUP_6_9 = new byte[]{(byte) 0x06, (byte) 0x09};
 }

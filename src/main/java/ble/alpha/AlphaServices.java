@@ -10,5 +10,9 @@ public class AlphaServices {
    * 0x180A below is the standard Device Information service.
    */
   public final static UUID SERVICE_862B = UUID.fromString("862BFFF0-7D59-4359-8B59-A96DB28BC679");
+  /**
+   * The C6/C8 service that C6Breathalyzer talks to.
+   */
+  public final static UUID GENERAL = SERVICE_862B;
   public final static UUID DEVICE_INFO_SERVICE = UUID.fromString(BluetoothUtils.expandShortUuid("180A"));
 }

@@ -9,5 +9,5 @@ public class BetaDescriptors {
   /**
    * Standard Client Characteristic Configuration descriptor, used to enable notifications.
    */
-  public final static UUID CLIENT_CONFIG = UUID.fromString(BluetoothUtils.expandShortUuid("2902"));
+  public final static UUID CLIENT_CHARACTERISTIC_CONFIGURATION = UUID.fromString(BluetoothUtils.expandShortUuid("2902"));
 }

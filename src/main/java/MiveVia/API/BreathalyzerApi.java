@@ -1,0 +1,214 @@
+package MiveVia.API;
+
+import MiveVia.Constants.BACtrackUnit;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import java.util.UUID;
+
+/**
+ * One driver per device family. MobileDevice and C6Breathalyzer name the same things differently;
+ * the name that BACtrackAPI calls defaults to the other one. A method that only one family has
+ * defaults to an unsupported call: false, null or nothing.
+ */
+public interface BreathalyzerApi {
+
+    void onServicesDiscovered(BluetoothGatt gatt, int status);
+
+    void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
+
+    void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
+
+    default void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        handleCharacteristicRead(gatt, characteristic, status);
+    }
+
+    default void handleCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    }
+
+    default void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        handleCharacteristicChanged(gatt, characteristic);
+    }
+
+    default void handleCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    }
+
+    default boolean readFirmwareVersion() {
+        return requestFirmwareVersion();
+    }
+
+    default boolean requestFirmwareVersion() {
+        return false;
+    }
+
+    default boolean readSerialNumber() {
+        return requestSerialNumber();
+    }
+
+    default boolean requestSerialNumber() {
+        return false;
+    }
+
+    /** The service that holds the breath characteristic. */
+    default UUID getMainServiceUuid() {
+        return getServiceUuid();
+    }
+
+    default UUID getServiceUuid() {
+        return null;
+    }
+
+    /** The characteristic whose notifications carry the breath test. */
+    default UUID getBreathCharacteristicUuid() {
+        return getNotificationUuid();
+    }
+
+    default UUID getNotificationUuid() {
+        return null;
+    }
+
+    /** The descriptor written to turn the breath characteristic's notifications on. */
+    default UUID getSerialServiceUuid() {
+        return getStatusUuid();
+    }
+
+    default UUID getStatusUuid() {
+        return null;
+    }
+
+    default void release() {
+        clearState();
+    }
+
+    default void clearState() {
+    }
+
+    /** A C6 answers the device-info request with its use count and battery. */
+    default boolean reportUseCount() {
+        return requestDeviceInfo();
+    }
+
+    default boolean readBatteryVoltage() {
+        return requestDeviceInfo();
+    }
+
+    default boolean requestDeviceInfo() {
+        return false;
+    }
+
+    default boolean startCountdown() {
+        return false;
+    }
+
+    default void reportConnected() {
+    }
+
+    default boolean readCalibrationResults() {
+        return false;
+    }
+
+    default boolean requestCalibrationData() {
+        return false;
+    }
+
+    default boolean requestTransmitPower() {
+        return false;
+    }
+
+    default boolean readProtectionBytes() {
+        return false;
+    }
+
+    default boolean readSensorStatus() {
+        return false;
+    }
+
+    default boolean requiresBonding() {
+        return false;
+    }
+
+    default boolean setFirstOption(boolean value) {
+        return false;
+    }
+
+    default boolean setSecondOption(boolean value) {
+        return false;
+    }
+
+    default boolean setLedEnabled(boolean enabled) {
+        return false;
+    }
+
+    default boolean setConfigByte(int value) {
+        return false;
+    }
+
+    default boolean setLedTwoEnabled(boolean enabled) {
+        return false;
+    }
+
+    default boolean requestDeviceState() {
+        return false;
+    }
+
+    default boolean writeConfigByte(int value) {
+        return false;
+    }
+
+    default boolean setUnit(BACtrackUnit unit) {
+        return false;
+    }
+
+    default boolean setUnits(BACtrackUnit units) {
+        return false;
+    }
+
+    default boolean enableNotifications(boolean enable) {
+        return false;
+    }
+
+    default boolean requestStatus() {
+        return false;
+    }
+
+    default boolean requestUnits() {
+        return false;
+    }
+
+    default boolean isBlowing() {
+        return false;
+    }
+
+    default boolean setBuzzerEnabled(boolean enable) {
+        return false;
+    }
+
+    default boolean setVolumeLevel(int level) {
+        return false;
+    }
+
+    default boolean setAlarmEnabled(boolean enable) {
+        return false;
+    }
+
+    default boolean setSensorEnabled(boolean enable) {
+        return false;
+    }
+
+    default boolean isCalibrating() {
+        return false;
+    }
+
+    default boolean requestLastResult() {
+        return false;
+    }
+
+    default boolean setLogLevel(int level) {
+        return false;
+    }
+
+    default void onReset() {
+    }
+}

@@ -1,0 +1,7 @@
+package MiveVia.Exceptions;
+
+public class BluetoothLENotSupportedException extends Exception {
+    public BluetoothLENotSupportedException(String message) {
+        super(message);
+    }
+}

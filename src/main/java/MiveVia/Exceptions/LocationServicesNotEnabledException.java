@@ -1,0 +1,7 @@
+package MiveVia.Exceptions;
+
+public class LocationServicesNotEnabledException extends Exception {
+    public LocationServicesNotEnabledException(String message) {
+        super(message);
+    }
+}
