@@ -205,9 +205,14 @@ public class BactrackJobsTest {
         assertEquals(Arrays.asList("300"), host.values("onUseCount"));
     }
 
-    private void get(String call, BiConsumer<BactrackModule, Promise> method) {
-        host.call(call, method);
-        Phone.runFor(200);
+    private void callGetters() {
+        host.events.clear();
+        for (BiConsumer<BactrackModule, Promise> getter : Arrays.<BiConsumer<BactrackModule, Promise>>asList(
+                BactrackModule::getFirmwareVersion, BactrackModule::getSerialNumber,
+                BactrackModule::getBatteryLevel, BactrackModule::getUseCount)) {
+            host.call("getter", getter);
+            Phone.runFor(200);
+        }
     }
 
     @Test
@@ -218,11 +223,7 @@ public class BactrackJobsTest {
         MobileV1StandIn v1 = Phone.bringInRange(new MobileV1StandIn("SmartBreathalyzer", V1, -45));
         initialize();
         connect(C6, "C6");
-        host.events.clear();
-        get("getFirmwareVersion", BactrackModule::getFirmwareVersion);
-        get("getSerialNumber", BactrackModule::getSerialNumber);
-        get("getBatteryLevel", BactrackModule::getBatteryLevel);
-        get("getUseCount", BactrackModule::getUseCount);
+        callGetters();
         assertEquals(Arrays.asList("C6 v2.4"), host.values("onFirmwareVersion"));
         assertEquals(Arrays.asList("30 43 36 2D 30 30 34 37 31 31", "0C6-004711"), host.values("onSerial"));
         assertEquals(Arrays.asList("2", "2"), host.values("onBatteryLevel"));
@@ -230,11 +231,7 @@ public class BactrackJobsTest {
         disconnect();
 
         connect(V1, "Mobile");
-        host.events.clear();
-        get("getFirmwareVersion", BactrackModule::getFirmwareVersion);
-        get("getSerialNumber", BactrackModule::getSerialNumber);
-        get("getBatteryLevel", BactrackModule::getBatteryLevel);
-        get("getUseCount", BactrackModule::getUseCount);
+        callGetters();
         assertEquals(Arrays.asList("onFirmwareVersion V1 1.0.7", "onSerial 2015073142", "onBatteryLevel 2",
             "onBatteryVoltage 75.0", "onUseCount 0"), host.events);
     }
