@@ -108,11 +108,7 @@ public final class Phone {
                 BluetoothDevice device = adapter.getRemoteDevice(peripheral.address);
                 ((Device) Shadow.extract(device)).setName(peripheral.name);
                 ScanResult result = peripheral.scanResult(device);
-                boolean matches = filters == null || filters.isEmpty();
-                for (ScanFilter filter : filters == null ? Collections.<ScanFilter>emptyList() : filters) {
-                    matches |= filter.matches(result);
-                }
-                if (matches) {
+                if (filters == null || filters.isEmpty() || filters.stream().anyMatch(filter -> filter.matches(result))) {
                     later(() -> {
                         if (scans.contains(callback)) {
                             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
