@@ -30,9 +30,9 @@ public class C6BreathalyzerTest {
         notification(0x80, 0x01, 0x05);
         notification(0x80, 0x06, 0x00, 0x00, 0x50);
         notification(0x85, 0x0A, 0x2C, 0x01);
-        notification(0x85, 0x00, 0x09, 0x01);
+        notification(0x85, 0x00, 0x09, 0x04);
         assertEquals(Arrays.asList("BACtrackCountdown[5]", "BACtrackResults[0.08]", "BACtrackUseCount[300]",
-            "BACtrackUnits[BACtrackUnit_mgL]"), calls);
+            "BACtrackUnits[BACtrackUnit_permille]"), calls);
     }
 
     @Test
