@@ -296,6 +296,8 @@ public class BACtrackAPI {
         @Override
         public void commandFailed(Command cmd) {
             Log.e(LOG_TAG, "Command failed: " + cmd.getClass().getSimpleName());
+            // No callback follows a failed request, so the queue moves on to the next one here.
+            commandQueue.processNext();
         }
 
         @Override

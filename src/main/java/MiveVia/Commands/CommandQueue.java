@@ -11,7 +11,8 @@ import java.util.LinkedList;
 
 /**
  * Runs one GATT request at a time. The head of the list is the request in flight. It stays there
- * until a GATT callback arrives, and then it is popped and the next one starts.
+ * until a GATT callback arrives, or until the owner of a refused request calls processNext, and then
+ * it is popped and the next one starts.
  */
 public class CommandQueue {
     private final LinkedList<Command> queue = new LinkedList<>();
@@ -112,7 +113,10 @@ public class CommandQueue {
     private BluetoothGattCallback delegateCallback;
     private Handler handler;
 
-    private void processNext() {
+    /**
+     * Pops the head, the command whose callback just arrived or that failed, and starts the next.
+     */
+    public void processNext() {
 
         synchronized (queue) {
             // remove the previous command's timeout handler
@@ -120,18 +124,16 @@ public class CommandQueue {
 
             //remove the previous command
             if (queue.size() != 0) {
-                // The head is the command whose callback just arrived. It must go before peek()
-                // selects the next one.
+                // The head is the command whose callback just arrived, or that failed. It must go
+                // before peek() selects the next one.
                 queue.pop();
             }
 
             if (queue.size() > 0) {
                 Command task = queue.peek();
-                // run() is called while holding the queue lock, so an enqueue from another thread
-                // waits until the request is issued.
-                task.run();
 
-                //register a timeout handler
+                //register a timeout handler, before run() so that a callback or failure inside
+                // run() removes it
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -139,6 +141,9 @@ public class CommandQueue {
                     }
                 }, task.getTimeout());
 
+                // run() is called while holding the queue lock, so an enqueue from another thread
+                // waits until the request is issued.
+                task.run();
             }
         }
     }
@@ -160,9 +165,10 @@ public class CommandQueue {
             task.setGattCallback(gattCallback);
 
             queue.add(task);
-            // Only a command added to an empty queue starts here. No timeout is posted for it;
-            // only commands started by processNext get one.
+            // Only a command added to an empty queue starts here, with its timeout like those
+            // that processNext starts.
             if (queue.size() == 1) {
+                handler.postDelayed(task::notifyTimedOut, task.getTimeout());
                 task.run();
             }
         }

@@ -23,8 +23,10 @@ public class ConnectCommand extends Command {
         // Any ongoing discovery is stopped before connecting.
         adapter.cancelDiscovery();
         // autoConnect false requests a direct connection over LE transport. The resulting state
-        // change advances the queue.
-        device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+        // change advances the queue; a refused attempt (no gatt) gets none, so the listener is told.
+        if (device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE) == null) {
+            listener.commandFailed(this);
+        }
     }
 
     @Override

@@ -17,10 +17,10 @@ public class ReadCharacteristicCommand extends Command {
 
     @Override
     public void run() {
-        // When the read is refused, no read callback follows. Failure is only logged, and the
-        // queue waits for some other GATT callback.
+        // When the read is refused, no read callback follows, so the listener is told instead.
         if (!gatt.readCharacteristic(characteristic)) {
             Log.d( logTag, "Unable to call readCharacteristic for UUID=" + characteristic.getUuid().toString());
+            listener.commandFailed(this);
         }
     }
 }

@@ -24,9 +24,10 @@ public class WriteCharacteristicCommand extends Command {
         // rewritten by other writes queued after this one.
         characteristic.setValue(value);
         if (!gatt.writeCharacteristic(characteristic)) {
-            // A refused write is only logged, with the value in hex. The queue then waits for
-            // another GATT callback.
+            // A refused write gets no write callback. It is logged, with the value in hex, and
+            // the listener is told.
             Log.d( logTag, "Unable to call writeCharacteristic on: " + BluetoothUtils.toHex(characteristic.getValue()));
+            listener.commandFailed(this);
         }
     }
 }

@@ -15,8 +15,10 @@ public class WriteDescriptorCommand extends Command {
 
     @Override
     public void run() {
-        // Writes whatever value the caller already set on the descriptor. The boolean result is
-        // ignored.
-        gatt.writeDescriptor(descriptor);
+        // Writes whatever value the caller already set on the descriptor. A refused write gets no
+        // descriptor callback, so the listener is told instead.
+        if (!gatt.writeDescriptor(descriptor)) {
+            listener.commandFailed(this);
+        }
     }
 }

@@ -41,7 +41,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 
 	public static final String FAMILY_NAME = "C_Family";
 	
-	private boolean blowAborted = false;
+	private volatile boolean blowAborted = false;
 
 	ReentrantLock lock = new ReentrantLock();
 	
@@ -61,13 +61,13 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
     // Battery tracking state
     private float previousVoltage;
     private int batteryLevel;
-	private boolean blowTimerRunning;
+	private volatile boolean blowTimerRunning;
     
-    // Constants
-	private static final float LEVEL_4_MIN = (float)1.6;
-	private static final float LEVEL_3_MIN = (float)1.5;
-	private static final float LEVEL_2_MIN = (float)1.25;
-	private static final float LEVEL_1_MIN = (float)1.0;
+    // Band edges in volts: a fifth each of the 3.0 V to 4.2 V span that the battery percent is taken on
+	private static final float LEVEL_4_MIN = (float)3.96;
+	private static final float LEVEL_3_MIN = (float)3.72;
+	private static final float LEVEL_2_MIN = (float)3.48;
+	private static final float LEVEL_1_MIN = (float)3.24;
     
     @Override
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -442,9 +442,11 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
             // count.
             if (grp3 == 9) {
             	int units = value[3] & 0xFF;            	
-            	// The unit byte is used as an ordinal of BACtrackUnit in declaration order; a byte
-            	// at or past the number of constants throws ArrayIndexOutOfBoundsException.
-            	BACtrackUnit btuUnit = BACtrackUnit.values()[units];
+            	// The unit byte is the code setUnits sends: 11 and 12 are permilleByMass and mg, and
+            	// 0, 1 and 4 are the ordinals of bac, mgL and permille in BACtrackUnit. Any other
+            	// code at or past the number of constants throws ArrayIndexOutOfBoundsException.
+            	BACtrackUnit btuUnit = units == 11 ? BACtrackUnit.BACtrackUnit_permilleByMass
+            			: units == 12 ? BACtrackUnit.BACtrackUnit_mg : BACtrackUnit.values()[units];
             	deviceListener.BACtrackUnits(btuUnit);
             }
             else {

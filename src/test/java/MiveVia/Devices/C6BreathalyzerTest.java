@@ -31,15 +31,18 @@ public class C6BreathalyzerTest {
         notification(0x80, 0x06, 0x00, 0x00, 0x50);
         notification(0x85, 0x0A, 0x2C, 0x01);
         notification(0x85, 0x00, 0x09, 0x04);
+        notification(0x85, 0x00, 0x09, 0x0B);
+        notification(0x85, 0x00, 0x09, 0x0C);
         assertEquals(Arrays.asList("BACtrackCountdown[5]", "BACtrackResults[0.08]", "BACtrackUseCount[300]",
-            "BACtrackUnits[BACtrackUnit_permille]"), calls);
+            "BACtrackUnits[BACtrackUnit_permille]", "BACtrackUnits[BACtrackUnit_permilleByMass]",
+            "BACtrackUnits[BACtrackUnit_mg]"), calls);
     }
 
     @Test
     public void batteryNotificationGivesLevelAndPercent() {
-        // 0x0E10 mV = 3.6 V: above every C6 band edge, and about half of the 3.0 V to 4.2 V span.
+        // 0x0E10 mV = 3.6 V: about half of the 3.0 V to 4.2 V span, so the middle of the five levels.
         notification(0x88, 0x10, 0x0E);
-        assertEquals(Arrays.asList("BACtrackBatteryLevel[4]", "BACtrackBatteryPercent[50]"), calls);
+        assertEquals(Arrays.asList("BACtrackBatteryLevel[2]", "BACtrackBatteryPercent[50]"), calls);
     }
 
     @Test
@@ -53,11 +56,11 @@ public class C6BreathalyzerTest {
 
     @Test
     public void batteryLevelChangesOnlyOnTwoReadingsInOneBand() {
-        c6.updateBatteryLevelFromVoltage(1.3f);
-        c6.updateBatteryLevelFromVoltage(1.7f);
-        c6.updateBatteryLevelFromVoltage(1.7f);
-        c6.updateBatteryLevelFromVoltage(0.9f);
-        c6.updateBatteryLevelFromVoltage(0.95f);
+        c6.updateBatteryLevelFromVoltage(3.6f);
+        c6.updateBatteryLevelFromVoltage(4.1f);
+        c6.updateBatteryLevelFromVoltage(4.1f);
+        c6.updateBatteryLevelFromVoltage(3.1f);
+        c6.updateBatteryLevelFromVoltage(3.15f);
         assertEquals(Arrays.asList("BACtrackBatteryLevel[2]", "BACtrackBatteryLevel[2]", "BACtrackBatteryLevel[4]",
             "BACtrackBatteryLevel[4]", "BACtrackBatteryLevel[0]"), calls);
     }

@@ -41,7 +41,8 @@ public class MobileDeviceTest {
         BluetoothGattService general = new BluetoothGattService(BetaServices.GENERAL, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID uuid : new UUID[]{BetaCharacteristics.LED_ONE, BetaCharacteristics.LED_TWO, BetaCharacteristics.LED_PULSE,
             BetaCharacteristics.SERIAL_NUMBER}) {
-            general.addCharacteristic(new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+            general.addCharacteristic(new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ, 0));
         }
         shadowOf(gatt).addDiscoverableService(general);
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {

@@ -219,7 +219,7 @@ public class BactrackJobsTest {
     public void gettersOnEachFamily() {
         C6StandIn c6 = Phone.bringInRange(new C6StandIn("BACtrack C6", C6, -50));
         c6.useCount = 1234;
-        c6.batteryMillivolts = 1450;
+        c6.batteryMillivolts = 3600;
         MobileV1StandIn v1 = Phone.bringInRange(new MobileV1StandIn("SmartBreathalyzer", V1, -45));
         initialize();
         connect(C6, "C6");
