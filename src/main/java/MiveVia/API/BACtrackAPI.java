@@ -479,12 +479,12 @@ public class BACtrackAPI {
 
         @Override
         public void BACTrackCalibrationResults(byte[] results) {
-            Log.d(LOG_TAG, "Calibration results: " + BluetoothUtils.toHex(results));
+            Log.d(LOG_TAG, "Calibration results: " + BluetoothUtils.toHexString(results));
         }
 
         @Override
         public void BACTrackProtectionBytes(byte[] bytes) {
-            Log.d(LOG_TAG, "Protection bytes: " + BluetoothUtils.toHex(bytes));
+            Log.d(LOG_TAG, "Protection bytes: " + BluetoothUtils.toHexString(bytes));
         }
 
         @Override

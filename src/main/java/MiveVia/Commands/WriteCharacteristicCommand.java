@@ -26,7 +26,7 @@ public class WriteCharacteristicCommand extends Command {
         if (!gatt.writeCharacteristic(characteristic)) {
             // A refused write gets no write callback. It is logged, with the value in hex, and
             // the listener is told.
-            Log.d( logTag, "Unable to call writeCharacteristic on: " + BluetoothUtils.toHex(characteristic.getValue()));
+            Log.d( logTag, "Unable to call writeCharacteristic on: " + BluetoothUtils.toHexString(characteristic.getValue()));
             listener.commandFailed(this);
         }
     }

@@ -10,5 +10,5 @@ public class Descriptors {
      * 2902 is the standard client characteristic configuration descriptor, written to enable
      * notifications.
      */
-    public static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION = UUID.fromString(BluetoothUtils.fullUuid("2902"));
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION = UUID.fromString(BluetoothUtils.expandShortUuid("2902"));
 }

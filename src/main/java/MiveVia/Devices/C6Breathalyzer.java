@@ -210,7 +210,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 		}
 		else
 		{
-			Log.d(LOG_TAG, String.format("Unrecognized Characteristic read: %s is %s", characteristicUUID, BluetoothUtils.formatBytes(valueRead)));
+			Log.d(LOG_TAG, String.format("Unrecognized Characteristic read: %s is %s", characteristicUUID, BluetoothUtils.toHexString(valueRead)));
 		}
 	}
 
@@ -264,12 +264,12 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 		}
 		else if (characteristicUUID.equals(AlphaCharacteristics.VENDOR_FFFC))
 		{
-			Log.d(LOG_TAG, String.format("Calibration results read: %s", BluetoothUtils.formatBytes(valueRead)));
+			Log.d(LOG_TAG, String.format("Calibration results read: %s", BluetoothUtils.toHexString(valueRead)));
 			deviceListener.BACTrackCalibrationResults(valueRead);
 		}
 		else if (characteristicUUID.equals(AlphaCharacteristics.VENDOR_FFF9))
 		{
-			Log.d(LOG_TAG, String.format("Protection bytes read: %s", BluetoothUtils.formatBytes(valueRead)));
+			Log.d(LOG_TAG, String.format("Protection bytes read: %s", BluetoothUtils.toHexString(valueRead)));
 			deviceListener.BACTrackProtectionBytes(valueRead);
 		}
 		
@@ -294,7 +294,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 		else {
 			// Reached for every characteristic except the serial number, including those already
 			// handled above.
-			Log.d(LOG_TAG, String.format("Characteristic read: %s is %s", characteristicUUID, BluetoothUtils.formatBytes(valueRead)));
+			Log.d(LOG_TAG, String.format("Characteristic read: %s is %s", characteristicUUID, BluetoothUtils.toHexString(valueRead)));
 		}
 	}
 	
@@ -536,7 +536,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 		}
 		else if(characteristic.setValue(value))
 		{
-			Log.d(LOG_TAG, String.format("Sending bytes %s to characteristic (UUID: %s)", BluetoothUtils.formatBytes(value), characterisitcUuid));
+			Log.d(LOG_TAG, String.format("Sending bytes %s to characteristic (UUID: %s)", BluetoothUtils.toHexString(value), characterisitcUuid));
 			
 			// The default write type asks the device for a write response.
 			characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

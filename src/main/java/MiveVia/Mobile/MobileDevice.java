@@ -133,15 +133,15 @@ public class MobileDevice implements BreathalyzerApi {
             Log.d( LOG_TAG, String.format("Transmit power read: %s", power));
             this.listener.BACTrackTransmitPower(power);
         } else if (characteristicUuid.equals(BetaCharacteristics.CALIBRATION)) {
-            Log.d( LOG_TAG, String.format("Calibration results read: %s", BluetoothUtils.toHex(valueBytes)));
+            Log.d( LOG_TAG, String.format("Calibration results read: %s", BluetoothUtils.toHexString(valueBytes)));
             this.listener.BACTrackCalibrationResults(valueBytes);
         } else if (characteristicUuid.equals(BetaCharacteristics.PROTECTION)) {
-            Log.d( LOG_TAG, String.format("Protection bytes read: %s", BluetoothUtils.toHex(valueBytes)));
+            Log.d( LOG_TAG, String.format("Protection bytes read: %s", BluetoothUtils.toHexString(valueBytes)));
             this.listener.BACTrackProtectionBytes(valueBytes);
         } else if (characteristicUuid.equals(BetaCharacteristics.SERIAL_RX)) {
             breathTestParser.parse(valueBytes, this.listener, BACTrackDeviceType.BACTrackDeviceType_MOBILE);
         } else {
-            Log.d(LOG_TAG, String.format("Unknown characteristic read: %s is %s", characteristicUuid, BluetoothUtils.toHex(valueBytes)));
+            Log.d(LOG_TAG, String.format("Unknown characteristic read: %s is %s", characteristicUuid, BluetoothUtils.toHexString(valueBytes)));
         }
     }
 

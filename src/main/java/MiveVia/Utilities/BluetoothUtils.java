@@ -11,10 +11,6 @@ public class BluetoothUtils {
         return "0000" + shortUuid + BASE_UUID_SUFFIX;
     }
 
-    public static String fullUuid(String shortUuid) {
-        return expandShortUuid(shortUuid);
-    }
-
     /**
      * Bytes as space-separated hex pairs, e.g. {0x10, 0x02} gives "10 02". Null gives "".
      */
@@ -29,14 +25,6 @@ public class BluetoothUtils {
             }
         }
         return sb.toString();
-    }
-
-    public static String toHex(byte[] bytes) {
-        return toHexString(bytes);
-    }
-
-    public static String formatBytes(byte[] bytes) {
-        return toHexString(bytes);
     }
 
     /**
