@@ -458,7 +458,7 @@ public class BACtrackAPI {
         }
 
         @Override
-        public void BACTrackBatteryVoltage(byte voltage) {
+        public void BACtrackBatteryVoltage(byte voltage) {
             callbacks.BACtrackBatteryVoltage(voltage);
         }
 
@@ -473,17 +473,17 @@ public class BACtrackAPI {
         }
 
         @Override
-        public void BACTrackTransmitPower(byte power) {
+        public void BACtrackTransmitPower(byte power) {
             Log.d(LOG_TAG, "Transmit power: " + power);
         }
 
         @Override
-        public void BACTrackCalibrationResults(byte[] results) {
+        public void BACtrackCalibrationResults(byte[] results) {
             Log.d(LOG_TAG, "Calibration results: " + BluetoothUtils.toHexString(results));
         }
 
         @Override
-        public void BACTrackProtectionBytes(byte[] bytes) {
+        public void BACtrackProtectionBytes(byte[] bytes) {
             Log.d(LOG_TAG, "Protection bytes: " + BluetoothUtils.toHexString(bytes));
         }
 

@@ -33,13 +33,13 @@ public interface BacTrackListener {
 
     void BACtrackBatteryPercent(byte percent);
 
-    void BACTrackBatteryVoltage(byte voltage);
+    void BACtrackBatteryVoltage(byte voltage);
 
-    void BACTrackTransmitPower(byte power);
+    void BACtrackTransmitPower(byte power);
 
-    void BACTrackCalibrationResults(byte[] results);
+    void BACtrackCalibrationResults(byte[] results);
 
-    void BACTrackProtectionBytes(byte[] bytes);
+    void BACtrackProtectionBytes(byte[] bytes);
 
     void BACtrackDisconnected();
 

@@ -260,17 +260,17 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
                     transmitPowerDbm = 4;
             }
             Log.d(LOG_TAG, String.format("Transmit power read: %s", transmitPowerDbm));
-            deviceListener.BACTrackTransmitPower(transmitPowerDbm);
+            deviceListener.BACtrackTransmitPower(transmitPowerDbm);
 		}
 		else if (characteristicUUID.equals(AlphaCharacteristics.VENDOR_FFFC))
 		{
 			Log.d(LOG_TAG, String.format("Calibration results read: %s", BluetoothUtils.toHexString(valueRead)));
-			deviceListener.BACTrackCalibrationResults(valueRead);
+			deviceListener.BACtrackCalibrationResults(valueRead);
 		}
 		else if (characteristicUUID.equals(AlphaCharacteristics.VENDOR_FFF9))
 		{
 			Log.d(LOG_TAG, String.format("Protection bytes read: %s", BluetoothUtils.toHexString(valueRead)));
-			deviceListener.BACTrackProtectionBytes(valueRead);
+			deviceListener.BACtrackProtectionBytes(valueRead);
 		}
 		
 		// The first serial number byte tells a C6 from a C8

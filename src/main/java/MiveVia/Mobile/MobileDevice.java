@@ -112,7 +112,7 @@ public class MobileDevice implements BreathalyzerApi {
             updateBatteryLevel(voltage);
             // The listener receives the raw signed byte, not the voltage, so raw values above 127
             // arrive negative.
-            this.listener.BACTrackBatteryVoltage(level);
+            this.listener.BACtrackBatteryVoltage(level);
         } else if (characteristicUuid.equals(BetaCharacteristics.TRANSMIT_POWER)) {
             byte level = valueBytes[0];
             byte power;
@@ -131,13 +131,13 @@ public class MobileDevice implements BreathalyzerApi {
             }
 
             Log.d( LOG_TAG, String.format("Transmit power read: %s", power));
-            this.listener.BACTrackTransmitPower(power);
+            this.listener.BACtrackTransmitPower(power);
         } else if (characteristicUuid.equals(BetaCharacteristics.CALIBRATION)) {
             Log.d( LOG_TAG, String.format("Calibration results read: %s", BluetoothUtils.toHexString(valueBytes)));
-            this.listener.BACTrackCalibrationResults(valueBytes);
+            this.listener.BACtrackCalibrationResults(valueBytes);
         } else if (characteristicUuid.equals(BetaCharacteristics.PROTECTION)) {
             Log.d( LOG_TAG, String.format("Protection bytes read: %s", BluetoothUtils.toHexString(valueBytes)));
-            this.listener.BACTrackProtectionBytes(valueBytes);
+            this.listener.BACtrackProtectionBytes(valueBytes);
         } else if (characteristicUuid.equals(BetaCharacteristics.SERIAL_RX)) {
             breathTestParser.parse(valueBytes, this.listener, BACTrackDeviceType.BACTrackDeviceType_MOBILE);
         } else {

@@ -67,8 +67,8 @@ public class MobileDeviceTest {
         for (int level = 0; level <= 4; level++) {
             read(BetaCharacteristics.TRANSMIT_POWER, level);
         }
-        assertEquals(Arrays.asList("BACTrackTransmitPower[-23]", "BACTrackTransmitPower[-6]", "BACTrackTransmitPower[0]",
-            "BACTrackTransmitPower[4]", "BACTrackTransmitPower[0]"), calls);
+        assertEquals(Arrays.asList("BACtrackTransmitPower[-23]", "BACtrackTransmitPower[-6]", "BACtrackTransmitPower[0]",
+            "BACtrackTransmitPower[4]", "BACtrackTransmitPower[0]"), calls);
     }
 
     @Test
@@ -77,8 +77,8 @@ public class MobileDeviceTest {
         read(BetaCharacteristics.BATTERY_VOLTAGE, 75);
         read(BetaCharacteristics.BATTERY_VOLTAGE, 100);
         read(BetaCharacteristics.BATTERY_VOLTAGE, 100);
-        assertEquals(Arrays.asList("BACtrackBatteryLevel[2]", "BACTrackBatteryVoltage[75]", "BACtrackBatteryLevel[2]",
-            "BACTrackBatteryVoltage[100]", "BACtrackBatteryLevel[3]", "BACTrackBatteryVoltage[100]"), calls);
+        assertEquals(Arrays.asList("BACtrackBatteryLevel[2]", "BACtrackBatteryVoltage[75]", "BACtrackBatteryLevel[2]",
+            "BACtrackBatteryVoltage[100]", "BACtrackBatteryLevel[3]", "BACtrackBatteryVoltage[100]"), calls);
     }
 
     @Test
