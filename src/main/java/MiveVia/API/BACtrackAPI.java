@@ -384,7 +384,7 @@ public class BACtrackAPI {
     private void enableNotifications(BluetoothGatt gatt, BreathalyzerApi driver) {
         BluetoothGattService service = gatt.getService(driver.getMainServiceUuid());
         BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(driver.getBreathCharacteristicUuid());
-        BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(driver.getSerialServiceUuid());
+        BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(driver.getNotificationDescriptorUuid());
         if (descriptor == null || !gatt.setCharacteristicNotification(characteristic, true)) {
             Log.e(LOG_TAG, "Cannot enable notifications on the breath characteristic");
             return;

@@ -9,9 +9,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import java.util.UUID;
 
 /**
- * One driver per device family. MobileDevice and C6Breathalyzer name the same things differently;
- * the name that BACtrackAPI calls defaults to the other one. A method that only one family has
- * defaults to an unsupported call: false, null or nothing.
+ * One driver per device family. A method that only one family has defaults to an unsupported call:
+ * false or nothing.
  */
 public interface BreathalyzerApi {
 
@@ -21,69 +20,24 @@ public interface BreathalyzerApi {
 
     void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
 
-    default void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        handleCharacteristicRead(gatt, characteristic, status);
-    }
+    void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 
-    default void handleCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-    }
+    void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
-    default void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        handleCharacteristicChanged(gatt, characteristic);
-    }
+    boolean readFirmwareVersion();
 
-    default void handleCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-    }
-
-    default boolean readFirmwareVersion() {
-        return requestFirmwareVersion();
-    }
-
-    default boolean requestFirmwareVersion() {
-        return false;
-    }
-
-    default boolean readSerialNumber() {
-        return requestSerialNumber();
-    }
-
-    default boolean requestSerialNumber() {
-        return false;
-    }
+    boolean readSerialNumber();
 
     /** The service that holds the breath characteristic. */
-    default UUID getMainServiceUuid() {
-        return getServiceUuid();
-    }
-
-    default UUID getServiceUuid() {
-        return null;
-    }
+    UUID getMainServiceUuid();
 
     /** The characteristic whose notifications carry the breath test. */
-    default UUID getBreathCharacteristicUuid() {
-        return getNotificationUuid();
-    }
-
-    default UUID getNotificationUuid() {
-        return null;
-    }
+    UUID getBreathCharacteristicUuid();
 
     /** The descriptor written to turn the breath characteristic's notifications on. */
-    default UUID getSerialServiceUuid() {
-        return getStatusUuid();
-    }
+    UUID getNotificationDescriptorUuid();
 
-    default UUID getStatusUuid() {
-        return null;
-    }
-
-    default void release() {
-        clearState();
-    }
-
-    default void clearState() {
-    }
+    void release();
 
     /** A C6 answers the device-info request with its use count and battery. */
     default boolean reportUseCount() {
@@ -105,13 +59,7 @@ public interface BreathalyzerApi {
     default void reportConnected() {
     }
 
-    default boolean readCalibrationResults() {
-        return false;
-    }
-
-    default boolean requestCalibrationData() {
-        return false;
-    }
+    boolean readCalibrationResults();
 
     default boolean requestTransmitPower() {
         return false;
@@ -157,13 +105,7 @@ public interface BreathalyzerApi {
         return false;
     }
 
-    default boolean setUnit(BACtrackUnit unit) {
-        return false;
-    }
-
-    default boolean setUnits(BACtrackUnit units) {
-        return false;
-    }
+    boolean setUnits(BACtrackUnit units);
 
     default boolean enableNotifications(boolean enable) {
         return false;

@@ -81,8 +81,8 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 			characteristic = baseService.getCharacteristic(AlphaCharacteristics.SERIAL_NUMBER);
 			readCharacteristic = new ReadCharacteristicCommand(commandListener, this.gatt, characteristic);
 			// The serial read is queued directly because servicesDiscovered is still false here,
-			// so requestSerialNumber would refuse it. Its reply drives the C6/C8 detection and the
-			// BACtrackConnected callback in handleCharacteristicRead.
+			// so readSerialNumber would refuse it. Its reply drives the C6/C8 detection and the
+			// BACtrackConnected callback in onCharacteristicRead.
 			commandQueue.enqueue(readCharacteristic);
 		}
 
@@ -155,18 +155,18 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
     }
 	
 	@Override
-	public boolean requestCalibrationData() {
+	public boolean readCalibrationResults() {
 		throw new UnsupportedOperationException();
 	}
 	
 	@Override
-	public boolean requestSerialNumber() {
+	public boolean readSerialNumber() {
 		Log.d(LOG_TAG, "Requesting getSerialNumber");
 		return requestCharacteristicRead(AlphaServices.DEVICE_INFO_SERVICE, AlphaCharacteristics.SERIAL_NUMBER);
 	}
 
 	@Override
-	public boolean requestFirmwareVersion() {
+	public boolean readFirmwareVersion() {
 		return requestCharacteristicRead(AlphaServices.DEVICE_INFO_SERVICE, AlphaCharacteristics.FIRMWARE_REVISION);
 	}
 	
@@ -176,26 +176,26 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 	}
 	
 	@Override
-	public UUID getServiceUuid() {
+	public UUID getMainServiceUuid() {
 		return AlphaServices.SERVICE_862B;
 	}
 
 	@Override
-	public UUID getNotificationUuid() {
+	public UUID getBreathCharacteristicUuid() {
 		return AlphaCharacteristics.CUSTOM_CHARACTERISTIC;
 	}
 
 	@Override
-	public UUID getStatusUuid() {
+	public UUID getNotificationDescriptorUuid() {
 		return AlphaDescriptors.CLIENT_CONFIG;
 	}
 
 	@Override
-	public void clearState() {
+	public void release() {
 	}
 
 	@Override
-	public void handleCharacteristicChanged(BluetoothGatt gatt,
+	public void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) {
 		UUID characteristicUUID = characteristic.getUuid();
 		byte[] valueRead = characteristic.getValue();
@@ -215,7 +215,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 	}
 
 	@Override
-	public void handleCharacteristicRead(BluetoothGatt gatt,
+	public void onCharacteristicRead(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 		UUID characteristicUUID = characteristic.getUuid();
 		byte[] valueRead = characteristic.getValue();

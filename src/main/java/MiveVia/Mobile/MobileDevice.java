@@ -295,8 +295,7 @@ public class MobileDevice implements BreathalyzerApi {
     }
 
     @Override
-    public UUID getSerialServiceUuid() {
-        // Returns the client characteristic configuration descriptor UUID, not a service UUID.
+    public UUID getNotificationDescriptorUuid() {
         return BetaDescriptors.CLIENT_CHARACTERISTIC_CONFIGURATION;
     }
 
@@ -360,7 +359,7 @@ public class MobileDevice implements BreathalyzerApi {
     }
 
     @Override
-    public boolean setUnit(BACtrackUnit unit) {
+    public boolean setUnits(BACtrackUnit units) {
         // Unit change is unsupported here; this always returns false.
         return false;
     }
