@@ -177,7 +177,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 	
 	@Override
 	public UUID getMainServiceUuid() {
-		return AlphaServices.SERVICE_862B;
+		return AlphaServices.GENERAL;
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 			Log.d(LOG_TAG, String.format("Serial Hex read: %s", serialHex));
 			deviceListener.BACtrackSerial(serialHex);
 		}
-		else if (characteristicUUID.equals(AlphaCharacteristics.VENDOR_FFFE))
+		else if (characteristicUUID.equals(AlphaCharacteristics.TRANSMIT_POWER))
 		{
 		    byte transmitPower = valueRead[0] ;
 		    byte transmitPowerDbm = 0;
@@ -262,12 +262,12 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
             Log.d(LOG_TAG, String.format("Transmit power read: %s", transmitPowerDbm));
             deviceListener.BACtrackTransmitPower(transmitPowerDbm);
 		}
-		else if (characteristicUUID.equals(AlphaCharacteristics.VENDOR_FFFC))
+		else if (characteristicUUID.equals(AlphaCharacteristics.CALIBRATION))
 		{
 			Log.d(LOG_TAG, String.format("Calibration results read: %s", BluetoothUtils.toHexString(valueRead)));
 			deviceListener.BACtrackCalibrationResults(valueRead);
 		}
-		else if (characteristicUUID.equals(AlphaCharacteristics.VENDOR_FFF9))
+		else if (characteristicUUID.equals(AlphaCharacteristics.PROTECTION))
 		{
 			Log.d(LOG_TAG, String.format("Protection bytes read: %s", BluetoothUtils.toHexString(valueRead)));
 			deviceListener.BACtrackProtectionBytes(valueRead);
@@ -300,14 +300,14 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 	
 	@Override
 	public boolean requestDeviceInfo() {
-		return sendCommand(AlphaPacketTypes.GROUP_5_10);
+		return sendCommand(AlphaPacketTypes.DEVICE_INFO_REQUEST);
 	}
 
 	@Override
 	public boolean requestStatus() {
 		// Device info is queued first; only the result of queuing the status request is returned.
 		this.requestDeviceInfo();
-		return sendCommand(AlphaPacketTypes.GROUP_6_9);
+		return sendCommand(AlphaPacketTypes.STATUS_REQUEST);
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 	@Override
 	public boolean startCountdown() {
 		Log.d(LOG_TAG, "startcountdown: about to send bytes");
-		return sendCommand(AlphaPacketTypes.GROUP_0_1);
+		return sendCommand(AlphaPacketTypes.COUNTDOWN_REQUEST);
 	}
 
 	public void handleNotification(byte[] value) {
@@ -671,7 +671,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 	
       
     private boolean sendCommand(byte[] packet) {
-    	return writeCharacteristic(packet, AlphaServices.SERVICE_862B, AlphaCharacteristics.CUSTOM_CHARACTERISTIC);
+    	return writeCharacteristic(packet, AlphaServices.GENERAL, AlphaCharacteristics.CUSTOM_CHARACTERISTIC);
     }
     
     private boolean checkConnected() {

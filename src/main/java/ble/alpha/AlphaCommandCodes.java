@@ -1,11 +1,8 @@
 package ble.alpha;
 
 public class AlphaCommandCodes {
-  /**
-   * CODE_14_2 holds 0x0F (15); the other names match their decimal values.
-   */
   public static final byte CODE_14 = 0xe;
-  public static final byte CODE_14_2 = 0xf;
+  public static final byte CODE_15 = 0xf;
   public static final byte CODE_2 = 0x02;
   public static final byte CODE_7 = 0x07;
   public static final byte CODE_8 = 0x08;
