@@ -21,7 +21,6 @@ import ble.beta.BetaCharacteristics;
 import ble.beta.BetaCommandBytes;
 import ble.beta.BetaDescriptors;
 import ble.beta.BetaServices;
-import ble.beta.MobileCommandIds;
 
 import java.util.UUID;
 
@@ -281,7 +280,7 @@ public class MobileDevice implements BreathalyzerApi {
 
     @Override
     public boolean readSensorStatus() {
-        return writeCharacteristic(MobileCommandIds.SENSOR_STATUS, BetaServices.GENERAL, BetaCharacteristics.RESET_DEVICE);
+        return writeCharacteristic(BetaCommandBytes.SENSOR_STATUS, BetaServices.GENERAL, BetaCharacteristics.RESET_DEVICE);
     }
 
     @Override
@@ -346,7 +345,7 @@ public class MobileDevice implements BreathalyzerApi {
 
     @Override
     public boolean requestDeviceState() {
-        return writeBreathCommand(BetaCommandBytes.COMMAND_114_3);
+        return writeBreathCommand(BetaCommandBytes.DEVICE_STATE_REQUEST);
     }
 
     @Override

@@ -3,8 +3,9 @@ package ble.beta;
 public class BetaCommandBytes {
 
   /**
-   * Single-element arrays whose elements callers can still change, so they must not write to them.
+   * Arrays whose elements callers can still change, so they must not write to them. SENSOR_STATUS
+   * is written to RESET_DEVICE to ask the V1 mobile for its sensor status.
    */
-  public static final byte[] COMMAND_117 = new byte[]{(byte) 0x75 };
-  public static final byte[] COMMAND_114_3 = new byte[]{ (byte) 0x72, 0x03 };
+  public static final byte[] SENSOR_STATUS = new byte[]{(byte) 0x75 };
+  public static final byte[] DEVICE_STATE_REQUEST = new byte[]{ (byte) 0x72, 0x03 };
 }
