@@ -28,12 +28,12 @@ public class BreathTestParser {
         // The frame may follow other bytes and be followed by padding; its length byte comes
         // right after the 0x10 0x02 start.
         for (int start = 0; start + 2 < value.length; start++) {
-            if (value[start] != CommandBytes.commandSixteen || value[start + 1] != CommandBytes.commandTwo) {
+            if (value[start] != CommandBytes.frameMarker || value[start + 1] != CommandBytes.frameStart) {
                 continue;
             }
             int end = start + 2 + (value[start + 2] & 0xFF) + 2;
-            if (end + 1 >= value.length || value[end] != CommandBytes.commandSixteen
-                    || value[end + 1] != CommandBytes.commandTwentyThree) {
+            if (end + 1 >= value.length || value[end] != CommandBytes.frameMarker
+                    || value[end + 1] != CommandBytes.frameEnd) {
                 break;
             }
             byte[] message = Arrays.copyOfRange(value, start + 2, end);

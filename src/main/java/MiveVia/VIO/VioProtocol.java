@@ -7,6 +7,8 @@ import android.util.Log;
 import MiveVia.API.BacTrackListener;
 import MiveVia.Utilities.BluetoothUtils;
 
+import breath.legacy.CommandBytes;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -28,13 +30,13 @@ public class VioProtocol {
         ByteBuffer frameBuffer = ByteBuffer.wrap(frame);
 
         //frame layout: 0x10 0x02, length, message, checksum, 0x10 0x17
-        frameBuffer.put((byte)0x10);
-        frameBuffer.put((byte)0x02);
+        frameBuffer.put(CommandBytes.frameMarker);
+        frameBuffer.put(CommandBytes.frameStart);
         frameBuffer.put((byte)message.length);
         frameBuffer.put(message);
         frameBuffer.put(computeChecksum(message));
-        frameBuffer.put((byte)0x10);
-        frameBuffer.put((byte)0x17);
+        frameBuffer.put(CommandBytes.frameMarker);
+        frameBuffer.put(CommandBytes.frameEnd);
 
         return frameBuffer.array();
     }

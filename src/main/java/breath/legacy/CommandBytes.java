@@ -1,10 +1,10 @@
 package breath.legacy;
 
 /**
- * Names give the decimal value: 0x10 is 16, 0x17 is 23.
+ * The bytes that frame a VioProtocol message: 0x10 0x02 opens it and 0x10 0x17 closes it.
  */
 public class CommandBytes {
-  public static final byte commandSixteen = (byte)0x10;
-  public static final byte commandTwo = (byte)0x02;
-  public static final byte commandTwentyThree = (byte)0x17;
+  public static final byte frameMarker = (byte)0x10;
+  public static final byte frameStart = (byte)0x02;
+  public static final byte frameEnd = (byte)0x17;
 }
