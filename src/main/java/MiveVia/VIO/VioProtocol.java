@@ -117,16 +117,15 @@ public class VioProtocol {
         // Checked only when assertions are enabled; the 0x01 branch also reads index 4.
         assert(message.length > 3);
 
-        byte byte0 = message[1];
-        byte byte1 = message[2];
+        byte messageType = message[1];
 
-        switch(byte0){
+        switch(messageType){
             case (byte)0x10:
                 bacTrackListener.onStatusByte(message[3]);
                 break;
             case (byte)0x01:
                 // Big-endian count: 0x01, 0x2C gives 1*256 + 44 = 300.
-                bacTrackListener.BACtrackUseCount((((int)message[3] & 0xFF)*256) + ((int)message[4] & 0xFF));
+                bacTrackListener.BACtrackUseCount(((message[3] & 0xFF)*256) + (message[4] & 0xFF));
                 break;
         }
 
@@ -136,15 +135,12 @@ public class VioProtocol {
 
         assert(message.length == 5);
 
-        byte commandAsByte = message[1];
+        byte statusByte = message[1];
         // The low nibble selects the state and the high nibble is returned. 0x23 gives state 3 and
         // returns 0x20.
-        byte statusCode = (byte)(commandAsByte & 0x0F);
-        byte dataField = (byte)(commandAsByte & 0xF0);
-        byte byte2 = message[2];
+        byte statusCode = (byte)(statusByte & 0x0F);
+        byte dataField = (byte)(statusByte & 0xF0);
         byte[] payload = Arrays.copyOfRange(message, 3, 5);
-
-        final BacTrackListener currentListener = bacTrackListener;
 
         final Handler handler = getHandler();
 
@@ -153,7 +149,7 @@ public class VioProtocol {
             @Override
             public void run() {
                 Log.d(TAG, "bactrack status update not received in too long, setting as disconnected");
-                currentListener.BACtrackDisconnected();
+                bacTrackListener.BACtrackDisconnected();
             }
         };
 
@@ -202,7 +198,7 @@ public class VioProtocol {
                 handler.removeCallbacksAndMessages(null);
                 bacTrackListener.BACtrackAnalyzing();
                 // Little-endian payload divided by 10000: {0x20, 0x03} is 800, giving 0.08.
-                bacTrackListener.BACtrackResults((float)(((int)payload[1]&0xFF)*256+((int)payload[0]&0xFF))/10000.0f);
+                bacTrackListener.BACtrackResults(((payload[1]&0xFF)*256+(payload[0]&0xFF))/10000.0f);
                 bacTrackListener.onUpdateComplete();
 
                 handler.removeCallbacksAndMessages(null);
