@@ -34,9 +34,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener {
 
-	@SuppressWarnings("unused")
 	private static final int PRESENT_TAG_C6 = 0x30;
-	@SuppressWarnings("unused")
 	private static final int PRESENT_TAG_C8 = 0x31;
 
 	public static final String FAMILY_NAME = "C_Family";
@@ -64,10 +62,10 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 	private volatile boolean blowTimerRunning;
     
     // Band edges in volts: a fifth each of the 3.0 V to 4.2 V span that the battery percent is taken on
-	private static final float LEVEL_4_MIN = (float)3.96;
-	private static final float LEVEL_3_MIN = (float)3.72;
-	private static final float LEVEL_2_MIN = (float)3.48;
-	private static final float LEVEL_1_MIN = (float)3.24;
+	private static final float LEVEL_4_MIN = 3.96f;
+	private static final float LEVEL_3_MIN = 3.72f;
+	private static final float LEVEL_2_MIN = 3.48f;
+	private static final float LEVEL_1_MIN = 3.24f;
     
     @Override
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -345,26 +343,25 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 	}
 
 	public void handleNotification(byte[] value) {
-        int grp1 = value[0];
+        int packetType = value[0];
 
         // Java bytes are signed, so -128 is the 0x80 status packet; -123 and -120 below are 0x85
         // and 0x88.
-        if (grp1 == -128) {
-            int grp2 = value[1];
-            int grp3 = value[2];
+        if (packetType == -128) {
+            int status = value[1];
+            // Read unmasked, so a count byte above 0x7F arrives negative.
+            int countdown = value[2];
 
-            if (grp2 == 1){
-            	// grp3 is read unmasked, so a count byte above 0x7F arrives negative.
-            	int countdown = grp3;
+            if (status == 1){
                 deviceListener.BACtrackCountdown(countdown);
             }
-            else if (grp2 == 2) {
+            else if (status == 2) {
             	// Clears an abort left from an earlier error so the timer for this blow is not
             	// stopped on its first tick.
             	blowAborted = false;
                 deviceListener.BACtrackStart();
             }
-            else if (grp2 == 3) {
+            else if (status == 3) {
             	// Status 3 may arrive repeatedly during one blow; the flag keeps a second timer
             	// from starting until the current one ends.
             	if(!blowTimerRunning){
@@ -399,48 +396,48 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 	                }, 0, 100);
             	}
             }
-            else if (grp2 == 6) {
+            else if (status == 6) {
    		    	int resultLow = value[4] & 0xFF;
     		   	int resultHigh = value[3] & 0xFF;
     		   	// Result is big-endian in bytes 3 and 4, in thousandths; 0x00 0x50 gives 80,
     		   	// reported as 0.080.
     		   	int result = (resultHigh * 256 + resultLow);
-    			float resultFloat = (float) result / 1000.0f;
+    			float resultFloat = result / 1000.0f;
 				deviceListener.BACtrackResults(resultFloat);
             }  
-            else if (grp2 == 7) {
+            else if (status == 7) {
             	// Device status codes 7 to 15 map to the listener's error codes; each also aborts
             	// a running blow through onDeviceError.
             	this.onDeviceError((byte)1);
             }
-            else if (grp2 == 8) {
+            else if (status == 8) {
             	this.onDeviceError((byte)2);
             }
-            else if (grp2 == 9) {
+            else if (status == 9) {
             	this.onDeviceError((byte)11);
             }
-            else if (grp2 == 10) {
+            else if (status == 10) {
             	this.onDeviceError((byte)4);
             }
-            else if (grp2 == 11 || grp2 == 12){
+            else if (status == 11 || status == 12){
             	this.onDeviceError((byte)3);
             }
-            else if (grp2 == 13) {
+            else if (status == 13) {
             	// No action for this status
             }
-            else if (grp2 == 14) {
+            else if (status == 14) {
             	this.onDeviceError((byte)6);
             }            
-            else if (grp2 == 15) {
+            else if (status == 15) {
             	this.onDeviceError((byte)10);
             }
         }
-        else if (grp1 == -123) {
-            int grp3 = value[2] & 0xFF;
+        else if (packetType == -123) {
+            int lowByte = value[2] & 0xFF;
 
             // Byte 2 equal to 9 marks a units reply; any other value is the low byte of a use
             // count.
-            if (grp3 == 9) {
+            if (lowByte == 9) {
             	int units = value[3] & 0xFF;            	
             	// The unit byte is the code setUnits sends: 11 and 12 are permilleByMass and mg, and
             	// 0, 1 and 4 are the ordinals of bac, mgL and permille in BACtrackUnit. Any other
@@ -451,17 +448,16 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
             }
             else {
             	int highByte = value[3] & 0xFF;
-            	int lowByte = grp3;
             	// Little-endian: byte 2 is low, byte 3 high; 0x2C 0x01 gives 300 uses.
             	int useCount = (highByte << 8) + lowByte;
             	deviceListener.BACtrackUseCount(useCount);
             }            	
         }
-        else if (grp1 == -120) {
-            int grp2 = value[1] & 0xFF;
-            int grp3 = value[2] & 0xFF;
+        else if (packetType == -120) {
+            int lowByte = value[1] & 0xFF;
+            int highByte = value[2] & 0xFF;
             // Millivolts, little-endian in bytes 1 and 2; 0x10 0x0E gives 0x0E10 = 3600, so 3.6 V.
-            float volts = (float)(grp3 * 256 + grp2)/1000;
+            float volts = (float)(highByte * 256 + lowByte)/1000;
 
             Log.d(LOG_TAG, "volts " + Float.toString(volts));
 
@@ -470,7 +466,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
             // Maps 3.0 V to 0 and about 4.2 V to 100, truncating toward zero; 3.6 V gives roughly
             // 50. The value is not clamped, so voltages outside that span give results below 0 or
             // above 100, and the byte cast wraps anything past 127.
-            byte percent = (byte)((volts - 3.0f) / 1.1999998f / 0.01f);
+            byte percent = (byte)((volts - 3.0f) / (4.2f - 3.0f) / 0.01f);
 
 			deviceListener.BACtrackBatteryPercent(percent);
         }
@@ -520,23 +516,23 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 	}
     
 	private boolean writeCharacteristic(byte[] value,
-			UUID serviceUuid, UUID characterisitcUuid) {
+			UUID serviceUuid, UUID characteristicUuid) {
 		Log.d(LOG_TAG, "sending bytes");
 		BluetoothGattService service = gatt.getService(serviceUuid);
 		BluetoothGattCharacteristic characteristic = null;
 		if(service != null)
 		{
-			characteristic = service.getCharacteristic(characterisitcUuid);
+			characteristic = service.getCharacteristic(characteristicUuid);
 		}
 		
 		String errorMessage = null;
 		if(characteristic == null)
 		{
-			errorMessage = String.format("Characteristic (UUID: %s) is null", characterisitcUuid);
+			errorMessage = String.format("Characteristic (UUID: %s) is null", characteristicUuid);
 		}
 		else if(characteristic.setValue(value))
 		{
-			Log.d(LOG_TAG, String.format("Sending bytes %s to characteristic (UUID: %s)", BluetoothUtils.toHexString(value), characterisitcUuid));
+			Log.d(LOG_TAG, String.format("Sending bytes %s to characteristic (UUID: %s)", BluetoothUtils.toHexString(value), characteristicUuid));
 			
 			// The default write type asks the device for a write response.
 			characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -550,7 +546,7 @@ public class C6Breathalyzer implements BreathalyzerApi, Command.CommandListener 
 		}
 		else
 		{
-			errorMessage = String.format("Could not set local value of characteristic (UUID: %s)", characterisitcUuid);
+			errorMessage = String.format("Could not set local value of characteristic (UUID: %s)", characteristicUuid);
 		}
 
 		Log.e(LOG_TAG, errorMessage);

@@ -35,10 +35,10 @@ public class MobileDevice implements BreathalyzerApi {
     /**
      * Battery band edges in volts, mapping readings to levels 0 to 4.
      */
-    private static final float LEVEL_1_VOLTAGE = (float) 3.7;
-    private static final float LEVEL_2_VOLTAGE = (float) 3.8;
-    private static final float LEVEL_3_VOLTAGE = (float) 4.0;
-    private static final float LEVEL_4_VOLTAGE = (float) 5.9;
+    private static final float LEVEL_1_VOLTAGE = 3.7f;
+    private static final float LEVEL_2_VOLTAGE = 3.8f;
+    private static final float LEVEL_3_VOLTAGE = 4.0f;
+    private static final float LEVEL_4_VOLTAGE = 5.9f;
 
     // The first option setting
     private boolean firstOption = false;
@@ -107,7 +107,7 @@ public class MobileDevice implements BreathalyzerApi {
             Log.d( LOG_TAG, String.format("Battery voltage read: %s", level));
             // The raw byte is treated as unsigned 0 to 255 and becomes 3.0 V + raw × 0.012 V. For
             // example, 50 gives 3.6 V and 255 about 6.06 V.
-            float voltage = (float) (level & 255) * 0.01F * 1.1999998F + 3.0F;
+            float voltage = (level & 255) * 0.01F * (4.2F - 3.0F) + 3.0F;
             updateBatteryLevel(voltage);
             // The listener receives the raw signed byte, not the voltage, so raw values above 127
             // arrive negative.
